@@ -46,9 +46,9 @@ public class memoryDB {
 	//选择后续操作使用的库号
 	public void select(int dbid){
 		if(MemoryDBcluster==1)
-			memoryDB2();
+			select2(dbid);
 		else
-			memoryDB1();
+			select1(dbid);
 	}
 
 	//增加记录
@@ -191,6 +191,7 @@ public class memoryDB {
 		try{
 			memorydb.connect();
 			logger.info("Connect MemoryDB "+memorydbhostip+" OK!");
+			select1(memorydbid);
 		}catch(Exception e){//连接操作异常
 			logger.warn("Connect MemoryDB "+memorydbhostip+" failed!"+e.getMessage());
 		}

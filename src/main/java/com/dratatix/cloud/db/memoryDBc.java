@@ -601,7 +601,7 @@ public class memoryDBc{
 		int second=0;
 		long ll = 0;
 		//按时间表达式输入
-		if(type.compareTo("yyyy-mm-dd hh:mi:ss")>=0)
+		if(type.equals("yyyy-mm-dd hh:mi:ss"))
 		{
 		    String[] str1=datetime.split(" ");
 		    String[] str2=str1[0].split("-");
@@ -615,18 +615,18 @@ public class memoryDBc{
 		    
 		 }
 		//按时间缩写输入
-		if(type.compareTo("yyyymmddhhmiss")>=0)
+		if(type.equals("yyyymmddhhmiss"))
 		{
-			year=Integer.parseInt(type.substring(0, 3));
-		    month=Integer.parseInt(type.substring(4, 5));
-		    day=Integer.parseInt(type.substring(6, 7));
-		    hour=Integer.parseInt(type.substring(8, 9));
-		    minute=Integer.parseInt(type.substring(10, 11));
-		    second=Integer.parseInt(type.substring(12, 13));
+			year=Integer.parseInt(datetime.substring(0, 4));
+		    month=Integer.parseInt(datetime.substring(4, 6));
+		    day=Integer.parseInt(datetime.substring(6, 8));
+		    hour=Integer.parseInt(datetime.substring(8, 10));
+		    minute=Integer.parseInt(datetime.substring(10, 12));
+		    second=Integer.parseInt(datetime.substring(12, 14));
 		}
 		
 		Calendar calendar = Calendar.getInstance();
-		calendar.set(year,month,day,hour,minute,second);
+		calendar.set(year,month-1,day,hour,minute,second);
 		ll= calendar.getTimeInMillis();
 		
 		return ll;

@@ -50,6 +50,7 @@ public class memoryDBs {
 			try {
 				memorydb.connect();
 				logger.info("Connect MemoryDB " + memorydbhostip + " OK!");
+				select(memorydbid);
 			} catch (Exception e) {
 				logger.warn("Connect MemoryDB " + memorydbhostip + " failed!" + e.getMessage());
 			}
@@ -255,7 +256,7 @@ public String currentTime(){
 	public long getTime(String datetime , String type){
 		int year = 0 , month = 0 , day = 0 ,hour = 0 , minute = 0 , second = 0 ;
 		long ll = 0;
-		if(type.compareTo("yyyy-mm-dd hh:mi:ss") >=0){
+		if(type.equals("yyyy-mm-dd hh:mi:ss")){
 			String [] v1 = datetime.split(" ");
 			String v2[] = v1[0].split("-");
 			year = Integer.parseInt(v2[0]);
@@ -266,16 +267,16 @@ public String currentTime(){
 			minute = Integer.parseInt(v3[1]);
 			second = Integer.parseInt(v3[2]);
 		}
-		if(type.compareTo("yyyymmddhhmiss") >=0){
-			year = Integer.parseInt(type.substring(0, 3));
-			month = Integer.parseInt(type.substring(4, 5));
-			day = Integer.parseInt(type.substring(6, 7));
-			hour = Integer.parseInt(type.substring(8, 9));
-			minute = Integer.parseInt(type.substring(10, 11));
-			second = Integer.parseInt(type.substring(12, 13));
+		if(type.equals("yyyymmddhhmiss")){
+			year = Integer.parseInt(datetime.substring(0, 4));
+			month = Integer.parseInt(datetime.substring(4, 6));
+			day = Integer.parseInt(datetime.substring(6, 8));
+			hour = Integer.parseInt(datetime.substring(8, 10));
+			minute = Integer.parseInt(datetime.substring(10, 12));
+			second = Integer.parseInt(datetime.substring(12, 14));
 		}
 		Calendar calendar = Calendar.getInstance();
-		calendar.set(year,month,day,hour,minute,second);
+		calendar.set(year,month-1,day,hour,minute,second);
 		ll = calendar.getTimeInMillis();
 		
 		return ll;

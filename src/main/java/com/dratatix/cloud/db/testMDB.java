@@ -97,7 +97,7 @@ public class testMDB {
         System.out.println("测试expireAt");
         memorydb.add("expiretest", "At currenttime after 1 second");
         System.out.println("expiretest:"+memorydb.get("expiretest"));
-        memorydb.expireAt("expiretest", System.currentTimeMillis()+2000);
+        memorydb.expireAt("expiretest", System.currentTimeMillis()/1000+2);
         try{
         Thread.sleep(500);
         System.out.println("休眠500ms");
@@ -172,7 +172,7 @@ public class testMDB {
 	        	 boolean state = false;
 	        	 BufferedReader reader1 = new BufferedReader(new FileReader(file2));
 	        	 while ((tempString1 = reader1.readLine()) != null) {
-	        	 if(tempString1.indexOf(tempString)>0)
+	        	 if(tempString1.indexOf(tempString)>=0)
 	        	 {
 	        		 state = true;
 	        	 }
