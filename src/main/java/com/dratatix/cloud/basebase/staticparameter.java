@@ -27,9 +27,8 @@ public class staticparameter {
 		}
 
 		prop = new Properties();
-		try {
-			InputStream in = new BufferedInputStream(new FileInputStream(
-					filePath));
+		try (InputStream in = new BufferedInputStream(new FileInputStream(
+					filePath))) {
 
 			prop.load(new InputStreamReader(in, "UTF-8"));
 
@@ -62,7 +61,7 @@ public class staticparameter {
 			logger.error("config file doesn't have parameter:" + key);
 			return value;
 		} else {
-			return Integer.parseInt(str);
+			return Integer.parseInt(str.trim());
 		}
 
 	}

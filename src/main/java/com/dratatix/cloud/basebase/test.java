@@ -28,7 +28,7 @@ public class test {
 		
 		for(int i = 0;i<100;i++){
 			if(i%3==0){
-				ii[i]=~ii[i];
+				ii[i]=1-ii[i];
 			}
 		}
 		

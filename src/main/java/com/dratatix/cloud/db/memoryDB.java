@@ -176,6 +176,11 @@ public class memoryDB {
 		int memorydbid=staticparameter.getIntValue("memorydbid", 0); //内存数据库
 		String memorydbpassword=staticparameter.getValue("memorydbpassword", "");//内存数据库口令
 
+		try{
+			memorydb.disconnect();//先断开构造时打开的连接
+		}catch(Exception e){
+			logger.warn("内存数据库disconnect时异常："+e.getMessage());
+		}
 		memorydb = new Jedis(memorydbhostip, memorydbport);
 		if(memorydbpassword!=null){
 			logger.debug("内存数据库口令不为空");
@@ -391,6 +396,7 @@ public class memoryDB {
 			memorydb.expire(key, seconds);//设置过期时间
 		} catch (Exception e) {
 			logger.warn("内存数据库记录增加记录设置过期操作异常："+e.getMessage());
+			str=null;//写入失败
 			try {
 				if(reconnectMDB1()) {
 					str=memorydb.get(key);//创建记录，第一步查询
@@ -402,6 +408,7 @@ public class memoryDB {
 				}
 			} catch (Exception e1) {
 				logger.warn("内存数据库尝试重连并增加记录设置过期时间异常："+e1.getMessage());
+				str=null;
 			}
 		}
 		return str;
@@ -410,6 +417,7 @@ public class memoryDB {
 	//重连MDB
 	public boolean reconnectMDB1(){
 		logger.warn("内存数据库现在不可用，需要重连数据库开始重连内存数据库操作！");
+		long memorydbid=memorydb.getDB();//重连后仍使用原来选择的库
 		try{
 			memorydb.quit();
 		}catch(Exception e){
@@ -423,9 +431,18 @@ public class memoryDB {
 		//重新连接数据库
 		String memorydbhostip=staticparameter.getValue("memorydbhostip", "127.0.0.1");//内存数据库主机地址
 		int memorydbport=staticparameter.getIntValue("memorydbport", 6379);//内存数据库端口
+		String memorydbpassword=staticparameter.getValue("memorydbpassword", "");//内存数据库口令
 		memorydb = new Jedis(memorydbhostip, memorydbport);
 		try{
 			memorydb.connect();
+			if(memorydbpassword.length()>0){//内存数据库需要口令
+				try{
+					memorydb.auth(memorydbpassword);
+				}catch(Exception e){
+					logger.warn("链接安全内存数据库验证身份时异常："+e.getMessage());
+				}
+			}
+			memorydb.select((int)memorydbid);
 			logger.info("重连内存数据库"+memorydbhostip+"成功!");
 			return true;
 		}catch(Exception e){//连接操作异常
@@ -439,6 +456,8 @@ public class memoryDB {
 		try {//在此抛异常
 			return memorydb.keys(prefix+"*");
 		}catch(Exception e) {
+			logger.warn("内存数据库模糊查询异常："+e.getMessage());
+			reconnectMDB1();
 			return null;
 		}
 	}
@@ -604,6 +623,8 @@ public class memoryDB {
 			if(memorydb.isConnected()) {
 				memorydb.select(dbid);
 				logger.info("内存数据库后选择了dbid成功");
+			}else {
+				memorydb.getClient().setDb(dbid);//连接后再选择
 			}
 		}catch(Exception e) {
 			logger.warn("选择内存数据库dbid时出现异常："+e.getMessage());
@@ -762,6 +783,7 @@ public class memoryDB {
 	//重连MDB
 	public boolean reconnectMDB2(){
 		logger.warn("内存数据库"+hostip+"连接正常，操作异常，需切换内存数据库！");
+		long dbid=memorydb.getDB();//切换后仍使用原来选择的库
 
 		if(memorydb.isConnected()) {
 			logger.debug("1");
@@ -788,6 +810,7 @@ public class memoryDB {
 				hostip = memorydbhostipm;
 			}
 			try {
+				memorydb.getClient().setDb(dbid);
 				memorydb.connect();
 				logger.info("切换内存数据库"+hostip+"成功");
 				return true;
@@ -822,6 +845,7 @@ public class memoryDB {
 					hostip = memorydbhostipm;
 				}
 				try {
+					memorydb.getClient().setDb(dbid);
 					memorydb.connect();
 					logger.info("切换内存数据库"+hostip+"成功");
 					return true;
@@ -860,6 +884,8 @@ public class memoryDB {
 		try {//在此抛异常
 			return memorydb.keys(prefix+"*");
 		}catch(Exception e) {
+			logger.warn("内存数据库模糊查询异常："+e.getMessage());
+			reconnectMDB2();
 			return null;
 		}
 	}
@@ -903,6 +929,7 @@ public class memoryDB {
 		Calendar calendar = Calendar.getInstance();
 		//Calendar的月份从0开始
 		calendar.set(year,month-1, day, hour, minute, second);
+		calendar.set(Calendar.MILLISECOND, 0);
 		ll = calendar.getTimeInMillis();
 		return ll;
 	}

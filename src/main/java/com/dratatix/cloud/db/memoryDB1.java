@@ -82,6 +82,9 @@ public class memoryDB1 {
 				logger.warn("通过"+memorydbhostips+"获取内存数据库中Master的值异常");
 			}
 		}
+		if(memorydbhostip == null){//取不到Master的值时使用默认主库
+			memorydbhostip = memorydbhostipm;
+		}
 		
 		if (memorydbhostip.indexOf(memorydbhostipm)>=0){
 			memorydb[0]= memorydbm;
@@ -285,6 +288,7 @@ public class memoryDB1 {
 	
 	public boolean reconnectMDB(){
 		String ss;
+		long dbid = memorydb[0].getDB();//重连后仍使用原来选择的库
 		logger.warn("Master内存数据库"+memorydbhostip+"不可用，开始重连数据库开始重连内存数据库操作！");
 		//内存数据库异常，重连时，判断此时该连接哪个内存数据库，如果没有可连的内存数据库，则以memoryDBhostip为准，如果有，则以连接的数据库为主库
 		if(memorydb[1].isConnected()){
@@ -417,6 +421,11 @@ public class memoryDB1 {
 			
 		}
 
+		try{
+			memorydb[0].select((int)dbid);
+		}catch(Exception e){
+			memorydb[0].getClient().setDb(dbid);//连接后再选择
+		}
 		
 		return false;
 	}
@@ -474,6 +483,7 @@ public class memoryDB1 {
 		Calendar calendar = Calendar.getInstance();
 		//Calendar的月份从0开始
 		calendar.set(year, month - 1, day, hour, minute , second);
+		calendar.set(Calendar.MILLISECOND, 0);
 		ll = calendar.getTimeInMillis();
 		return ll;
 	}
@@ -489,8 +499,14 @@ public class memoryDB1 {
 			e.printStackTrace();
 
 			//断链了，刷新memorydb
-			memorydb[0].disconnect();
-			memorydb[0].connect();
+			try{
+				long dbid = memorydb[0].getDB();//刷新后仍使用原来选择的库
+				memorydb[0].disconnect();
+				memorydb[0].getClient().setDb(dbid);
+				memorydb[0].connect();
+			}catch(Exception e1){
+				logger.warn("刷新内存数据库连接异常："+e1.getMessage());
+			}
 			
 			return "ERRORERROR";
 		}

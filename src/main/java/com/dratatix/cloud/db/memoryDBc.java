@@ -228,7 +228,7 @@ public class memoryDBc{
 		{   if(memorydb.isConnected())
 			{   memorydb.select(dbid);
 				logger.info("内存数据库后选择了dbid成功");
-		    }
+		    }else memorydb.getClient().setDb(dbid);//连接后再选择
 		}catch(Exception e)
 		{   logger.warn("选择内存数据库dbid时出现异常："+e.getMessage());
 			if(reconnectMDB())
@@ -459,6 +459,7 @@ public class memoryDBc{
 	 */
   public boolean reconnectMDB()
   {   logger.warn("内存数据库"+hostip+"连接正常，操作异常，需切换内存数据库！");
+	  long dbid=memorydb.getDB();//切换后仍使用原来选择的库
 	  if(memorydb.isConnected())//当前反映为已连接
 	  {
 		  logger.debug("1");
@@ -489,6 +490,7 @@ public class memoryDBc{
 	  
 	  try
 	  {
+		  memorydb.getClient().setDb(dbid);
 		  memorydb.connect();
 		  logger.info("切换内存数据库"+hostip+"成功");
 		  return true;
@@ -537,7 +539,8 @@ public class memoryDBc{
 			  }
 		    
 			  try
-			  {memorydb.connect();
+			  {memorydb.getClient().setDb(dbid);
+			   memorydb.connect();
 			   logger.info("切换内存数据库"+hostip+"成功");
 			   return true;
 			  }catch(Exception e1)
@@ -627,6 +630,7 @@ public class memoryDBc{
 		
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(year,month-1,day,hour,minute,second);
+		calendar.set(Calendar.MILLISECOND, 0);
 		ll= calendar.getTimeInMillis();
 		
 		return ll;
@@ -637,6 +641,8 @@ public class memoryDBc{
     		Set<String> keys =  memorydb.keys(prefix+"*");
     		return keys;
     	}catch(Exception e){
+    		logger.warn("内存数据库模糊查询异常："+e.getMessage());
+    		reconnectMDB();
     		return null;
 
     	}

@@ -33,6 +33,11 @@ public class memoryDBs {
 		int memorydbport = staticparameter.getIntValue("memorydbport", 6379);
 		int memorydbid = staticparameter.getIntValue("memorydbid",0);
 		String memorydbpassword = staticparameter.getValue("memorydbpassword", "");
+		try{
+			memorydb.disconnect();//先断开构造时打开的连接
+		}catch(Exception e){
+			logger.warn("内存数据库disconnect时异常："+e.getMessage());
+		}
 		memorydb = new Jedis(memorydbhostip, memorydbport);
 			//如果口令非空则做认证
 			if(memorydbpassword!=null){
@@ -277,6 +282,7 @@ public String currentTime(){
 		}
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(year,month-1,day,hour,minute,second);
+		calendar.set(Calendar.MILLISECOND, 0);
 		ll = calendar.getTimeInMillis();
 		
 		return ll;
@@ -296,6 +302,7 @@ public String currentTime(){
 			 memorydb.expire(key, seconds);
 			}catch(Exception e){
 				logger.warn("内存数据库记录增加记录设置过期操作异常："+e.getMessage());
+				result = null;//写入失败
 				try{
 					if(reconnectMDB()){
 						result = memorydb.get(key);
@@ -308,6 +315,7 @@ public String currentTime(){
 					}
 				}catch(Exception ee){
 					logger.warn("内存数据库尝试重连并增加记录设置过期时间异常："+ee.getMessage());
+					result = null;
 				}
 			}	
 		return result;
@@ -319,6 +327,7 @@ public String currentTime(){
 	
 	public boolean reconnectMDB(){
 		logger.warn("内存数据库现在不可用，需要重连数据库开始重连内存数据库操作！");
+		long memorydbid = memorydb.getDB();//重连后仍使用原来选择的库
 		try{
 			memorydb.quit();
 		}catch(Exception e){
@@ -331,9 +340,18 @@ public String currentTime(){
 		}
 		String memorydbhostip = staticparameter.getValue("memorydbhostip", "127.0.0.1");
 		int memorydbport = staticparameter.getIntValue("memorydbport", 6379);
+		String memorydbpassword = staticparameter.getValue("memorydbpassword", "");
 		memorydb = new Jedis(memorydbhostip, memorydbport);
 		try{
 			memorydb.connect();
+			if(memorydbpassword.length()>0){
+				try{
+					memorydb.auth(memorydbpassword);
+				}catch(Exception e){
+					logger.warn("链接安全内存数据库验证身份时异常："+e.getMessage());
+				}
+			}
+			memorydb.select((int)memorydbid);
 			logger.info("重连内存数据库"+memorydbhostip+"成功!");
 			return true;
 		}catch(Exception e){
@@ -345,6 +363,8 @@ public String currentTime(){
 		try {
 			return memorydb.keys(prefix+"*");
 		}catch(Exception e){
+			logger.warn("内存数据库模糊查询异常："+e.getMessage());
+			reconnectMDB();
 		}
 		return null;
 	}

@@ -134,9 +134,11 @@ public class testMDB {
  	int pos1 = msg.indexOf(tag1,pos0);
  	
  	
- 	if(pos1 == 0)
+ 	if(pos0 < 0 || pos1 <= 0)
  		return strnull;
  	int pos2 = msg.indexOf(tag2,pos0);
+ 	if(pos2 >= 0 && pos2 < pos1)//tag1不在tag与tag2之间
+ 		return strnull;
  	String akey = null;
  	String value = null;
  	if(pos2<0) 

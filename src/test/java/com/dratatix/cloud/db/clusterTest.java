@@ -88,12 +88,15 @@ public class clusterTest {
 	public void nextCallAfterTheMasterDiesSwitchesToTheStandby() throws Exception {
 		standby.jedis().set("k", "s");
 		Object reader = open(), writer = open();
+		select(writer, 5);
 		assertNull(get(reader, "k"));
 		master.stop();
 		assertEquals("s", get(reader, "k"));
 		assertEquals(standby.host, hostip(reader));
 		assertEquals("OK", add(writer, "k2", "w"));
-		assertEquals("w", standby.jedis().get("k2"));
+		Jedis j = standby.jedis();
+		j.select(5);
+		assertEquals("w", j.get("k2"));
 	}
 
 	@Test

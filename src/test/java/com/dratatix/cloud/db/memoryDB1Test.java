@@ -7,6 +7,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import redis.clients.jedis.Jedis;
+
 //主从内存数据库memoryDB1：跟随Master键
 public class memoryDB1Test {
 	redisserver master, standby;
@@ -37,10 +39,24 @@ public class memoryDB1Test {
 	@Test
 	public void nextCallRunsOnThePromotedStandby() throws Exception {
 		memoryDB1 m = new memoryDB1();
+		m.select(4);
 		standby.jedis().set("Master", standby.host);
 		master.stop();
 		assertEquals("OK", m.add("k", "v"));
-		assertEquals("v", standby.jedis().get("k"));
+		Jedis j = standby.jedis();
+		j.select(4);
+		assertEquals("v", j.get("k"));
+	}
+
+	@Test
+	public void withBothServersDownItIsBuiltAndFailsSoftly() throws Exception {
+		master.stop();
+		standby.stop();
+		memoryDB1 m = new memoryDB1();
+		assertEquals("ERRORERROR", m.addadd("k", "v", 100));
+		master.start();
+		assertEquals("OK", m.add("k", "v"));
+		assertEquals("v", master.jedis().get("k"));
 	}
 
 	@Test

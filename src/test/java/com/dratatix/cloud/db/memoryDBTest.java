@@ -100,16 +100,21 @@ public class memoryDBTest {
 			redisserver.settings("memorydbhostip", secure.host, "memorydbport", "16380", "memorydbpassword", "secret", "memorydbid", "2");
 			memoryDB m = new memoryDB();
 			m.memoryDBs1();
-			assertEquals("OK", m.add("k", "memoryDB"));
 			memoryDBs s = new memoryDBs();
 			s.memoryDBss();
-			assertEquals("OK", s.add("k2", "memoryDBs"));
-			Jedis j = secure.jedis();
-			j.auth("secret");
-			assertEquals(Long.valueOf(0), j.dbSize());
-			j.select(2);
-			assertEquals("memoryDB", j.get("k"));
-			assertEquals("memoryDBs", j.get("k2"));
+			//第二轮在服务器重启之后：重连仍需口令和memorydbid
+			for (int round = 0; round < 2; round++) {
+				assertEquals("OK", m.add("k", "memoryDB"));
+				assertEquals("OK", s.add("k2", "memoryDBs"));
+				Jedis j = secure.jedis();
+				j.auth("secret");
+				assertEquals(Long.valueOf(0), j.dbSize());
+				j.select(2);
+				assertEquals("memoryDB", j.get("k"));
+				assertEquals("memoryDBs", j.get("k2"));
+				secure.stop();
+				secure.start();
+			}
 		} finally {
 			secure.stop();
 		}

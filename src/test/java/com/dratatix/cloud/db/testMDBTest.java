@@ -62,6 +62,9 @@ public class testMDBTest {
 		assertEquals("13912345678", testMDB.getvalue("name=zhang;tel=13912345678;age=3", "tel", "=", ";"));
 		assertEquals("3", testMDB.getvalue("name=zhang;age=3", "age", "=", ";"));
 		assertEquals("", testMDB.getvalue(null, "tel", "=", ";"));
+		assertEquals("", testMDB.getvalue("name=zhang", "tel", "=", ";"));
+		assertEquals("", testMDB.getvalue("tel:139", "tel", "=", ";"));
+		assertEquals("", testMDB.getvalue("tel;age=3", "tel", "=", ";"));
 	}
 
 	@Test
