@@ -565,7 +565,11 @@ public class memoryDB {
 				logger.warn("内存数据库"+hostip+"读异常");
 				//切换
 				try {
-					memorydb.quit();
+					try {
+						memorydb.quit();
+					}catch(Exception e1) {
+						logger.warn("memorydb退出异常"+e1.getMessage());
+					}
 					memorydb.disconnect();
 				}catch(Exception e1) {
 					logger.warn("memorydb清除异常");

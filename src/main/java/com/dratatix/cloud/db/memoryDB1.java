@@ -330,7 +330,11 @@ public class memoryDB1 {
 				memorydb[0] = memorydbm;
 			}else{
 				try{
-					memorydbm.quit();
+					try{
+						memorydbm.quit();
+					}catch(Exception e){
+						logger.warn("重连内存数据库时，清除"+memorydbhostipm+"异常："+e.getMessage());
+					}
 					memorydbm.disconnect();
 				}catch(Exception e){
 					logger.warn("重连内存数据库时，清除"+memorydbhostipm+"异常："+e.getMessage());
@@ -353,7 +357,11 @@ public class memoryDB1 {
 				memorydb[1] = memorydbs;
 			}else{
 				try{
-					memorydbs.quit();
+					try{
+						memorydbs.quit();
+					}catch(Exception e){
+						logger.warn("重连内存数据库时，清除"+memorydbhostips+"异常："+e.getMessage());
+					}
 					memorydbs.disconnect();
 				}catch(Exception e){
 					logger.warn("重连内存数据库时，清除"+memorydbhostips+"异常："+e.getMessage());
@@ -377,7 +385,11 @@ public class memoryDB1 {
 				memorydb[0] = memorydbs;
 			}else{
 				try{
-					memorydbs.quit();
+					try{
+						memorydbs.quit();
+					}catch(Exception e){
+						logger.warn("重连内存数据库时，清除"+memorydbhostips+"异常："+e.getMessage());
+					}
 					memorydbs.disconnect();
 				}catch(Exception e){
 					logger.warn("重连内存数据库时，清除"+memorydbhostips+"异常："+e.getMessage());
@@ -400,7 +412,11 @@ public class memoryDB1 {
 				memorydb[1] = memorydbm;
 			}else{
 				try{
-					memorydbm.quit();
+					try{
+						memorydbm.quit();
+					}catch(Exception e){
+						logger.warn("重连内存数据库时，清除"+memorydbhostipm+"异常："+e.getMessage());
+					}
 					memorydbm.disconnect();
 				}catch(Exception e){
 					logger.warn("重连内存数据库时，清除"+memorydbhostipm+"异常："+e.getMessage());

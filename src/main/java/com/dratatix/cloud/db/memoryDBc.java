@@ -155,7 +155,12 @@ public class memoryDBc{
 		    	logger.warn("内存数据库"+hostip+"读异常");//证明连接不通
 		     	
 		    	try{
+		    	try{
 		    	memorydb.quit();
+		    	}catch(Exception e1)
+		    	{
+		    		logger.warn("memorydb退出异常"+e1.getMessage());
+		    	}
 		    	memorydb.disconnect();
 		    	}catch(Exception e2)
 		    	{
