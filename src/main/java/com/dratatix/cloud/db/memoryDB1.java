@@ -200,7 +200,7 @@ public class memoryDB1 {
 				return  memorydb[0].del(key);
 			}catch(Exception e1){
 				logger.warn("内存数据库重连后删除记录异常："+e1.getMessage());
-				return (long)-1;
+				return -1L;
 			}
 		}
 	}
@@ -256,7 +256,7 @@ public class memoryDB1 {
 				return ret;
 			}catch(Exception e1){
 				logger.warn("重连数据库后incrb操作异常："+e1.getMessage());
-				return (long)-1;
+				return -1L;
 			}
 		}
 	}
@@ -280,7 +280,7 @@ public class memoryDB1 {
 				return memorydb[0].expire(key, seconds);
 			}catch(Exception e1){
 				logger.warn("重连内存数据库后失效操作异常："+e1.getMessage());
-				return (long)-1;
+				return -1L;
 			}
 		}
 	}

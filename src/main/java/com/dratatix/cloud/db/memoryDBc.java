@@ -330,7 +330,7 @@ public class memoryDBc{
 			{  returnvalue= memorydb.del(key);	
 			}catch(Exception e1)
 			{   logger.warn("内存数据库重连后删除记录异常："+e1.getMessage());
-				returnvalue=(long) -1;	
+				returnvalue=-1L;	
 			}
 		}
 		return returnvalue;
@@ -412,7 +412,7 @@ public class memoryDBc{
 			}catch(Exception e1)
 			{
 				logger.warn("重连数据库后incrb操作异常："+e1.getMessage());
-				ret=(long) -1;
+				ret=-1L;
 			}
 		}
 		
