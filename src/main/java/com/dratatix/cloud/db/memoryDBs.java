@@ -213,9 +213,9 @@ public String currentTime(){
 		
 		long timestamp  = System.currentTimeMillis();
 		Date date = new Date(timestamp);
-	     SimpleDateFormat forma2 = new SimpleDateFormat(
+	     SimpleDateFormat format = new SimpleDateFormat(
 	                "yyyyMMddHHmmss");
-		return forma2.format(date);
+		return format.format(date);
 	}
 
 	public long expire(String key,int seconds){
