@@ -34,7 +34,6 @@ public class loglog {
 	}
 
 	static public String getLogConfigFile() {
-		int state = 0;
 		String logConfigureFilename = "";
 		String osname = System.getProperties().getProperty("os.name");
 

@@ -163,7 +163,6 @@ public class testMDB {
 	 File file2 = new File("d:\\1");
      
 	     BufferedReader reader = null;
-	    int line = 1;
 	     try {
 	         System.out.println("以行为单位读取文件内容，一次读一整行：");
 	         reader = new BufferedReader(new FileReader(file1));
